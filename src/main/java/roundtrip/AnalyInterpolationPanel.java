@@ -464,18 +464,18 @@ class AnalyInterpolationPanel extends JPanel {
 						// at α=0 and zero at α=0.5; α=0.8 gives 0.6/1.8 ≈ 0.333.
 						double alpha    = Math.abs(rightAmp/midAmp);
 						double delta    = (2*alpha-1) / (alpha+1);
+						interpolatedBin = midBin + delta;
 						// Near delta 0 the sin(πδ) divisor vanishes, so this branch avoids
 						// dividing by it.
 						if (Math.abs(delta) < 0.000000001) {
-							interpolatedAmpLin = 2*midAmp;
+							interpolatedAmpLin = midAmp;
 						} else {
-							interpolatedBin = midBin + delta;
 							if (midAmp > rightAmp) {
 								interpolatedAmpLin = (Math.PI*delta*(1-delta)/Math.sin(Math.PI*delta))
 										*(1+delta) * (midAmp);
 							} else {
 								interpolatedAmpLin = (Math.PI*delta*(1-delta)/Math.sin(Math.PI*delta))
-										*(delta-2) * (rightAmp);
+										*(2-delta) * (rightAmp);
 							}				
 						}
 
