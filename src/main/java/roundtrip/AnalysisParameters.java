@@ -1757,6 +1757,7 @@ class AnalysisParameters extends JPanel {
                 toMark1Button.setSelected(analysisProperties.getBooleanProperty(Name.PLAY_TO_MARK1));
                 toMark2Button.setSelected(analysisProperties.getBooleanProperty(Name.PLAY_TO_MARK2));
                 toEndButton.setSelected(analysisProperties.getBooleanProperty(Name.PLAY_TO_END));
+                playButtonLogic();
                 playLoopBox.setSelected(analysisProperties.getBooleanProperty(Name.PLAY_LOOP));
                 playDurationSpinner.setValue(analysisProperties.getIntProperty(Name.PLAY_LOOP_TIMES));
                 volumeSlider.setValue(analysisProperties.getIntProperty(Name.PLAY_VOLUME));
