@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.regex.Matcher;
@@ -39,8 +38,7 @@ class DecayTest {
 		d = new UserDriver();
 		d.open(UserDriver.wav(new File(dir, "decay.wav"), RATE, 16, new double[][] { s }));
 		d.click(d.button("Decay"));
-		JSpinner span = UserDriver.find(d.params, JSpinner.class,
-				x -> x.getToolTipText() != null && x.getToolTipText().startsWith("Set the number of samples"));
+		JSpinner span = UserDriver.tip(d.params, JSpinner.class, "Set the number of samples");
 		UserDriver.run(() -> span.setValue(101));
 	}
 
@@ -64,15 +62,7 @@ class DecayTest {
 
 	/** The decay wave panel as it paints now. */
 	BufferedImage paintDecay() throws Exception {
-		return UserDriver.onEdt(() -> {
-			JPanel c = UserDriver.find(decayInput().getWavePanel(), JPanel.class,
-					x -> x.getToolTipText() != null && x.getToolTipText().startsWith("Click or drag"));
-			BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = img.createGraphics();
-			c.paint(g);
-			g.dispose();
-			return img;
-		});
+		return UserDriver.paint(UserDriver.tip(decayInput().getWavePanel(), JPanel.class, "Click or drag"));
 	}
 
 	/** Height, as a fraction of the panel's, of the top pixel of the colour in its leftmost column; -1 if none. */

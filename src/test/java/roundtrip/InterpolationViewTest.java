@@ -7,15 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Container;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.NumberFormat;
 import java.util.Arrays;
 
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
@@ -59,7 +56,7 @@ class InterpolationViewTest {
 
 		// Grandke needs a Hann window: asks first, and No leaves the list
 		String before = d.results();
-		UserDriver.run(() -> tip(d.params, JComboBox.class, "Select the window function").setSelectedItem("Gaussian"));
+		UserDriver.run(() -> UserDriver.tip(d.params, JComboBox.class, "Select the window function").setSelectedItem("Gaussian"));
 		d.click(UserDriver.button(ip, "Interpolate", 0), d.option(JOptionPane.NO_OPTION));
 		assertTrue(d.messages.get(0).contains("Hann"));
 		assertEquals(before, d.results());
@@ -80,33 +77,33 @@ class InterpolationViewTest {
 		UserDriver.run(() -> win.getSpectrumZoomPanel().setSliderValue(40)); // 0 to 1378 Hz
 
 		Color interp = new Color(0, 140, 0), note = new Color(230, 130, 0), harmonic = new Color(190, 0, 190);
-		assertTrue(count(shot(plot), interp) > 0);
+		assertTrue(count(UserDriver.paint(plot), interp) > 0);
 		d.click(d.button("Interp."));
-		assertEquals(0L, count(shot(plot), interp));
+		assertEquals(0L, count(UserDriver.paint(plot), interp));
 
 		// Notes: a line at A4 = A, names above the plot; A and the temperament move the lines
 		d.click(d.button("Notes -"));
-		BufferedImage img = shot(plot);
+		BufferedImage img = UserDriver.paint(plot);
 		assertTrue(line(img, 440, note));
 		assertTrue(count(img.getSubimage(0, 0, img.getWidth(), frame(img)[0]), note) > 0);
 		d.type(UserDriver.field(d.params, "Set the frequency of A"), "425");
-		BufferedImage a425 = shot(plot);
+		BufferedImage a425 = UserDriver.paint(plot);
 		assertTrue(line(a425, 425, note));
 		assertFalse(line(a425, 440, note));
-		UserDriver.run(() -> tip(d.params, JComboBox.class, "Select the temperament").setSelectedItem("Werckmeister III"));
-		assertFalse(Arrays.equals(pixels(a425), pixels(shot(plot))));
+		UserDriver.run(() -> UserDriver.tip(d.params, JComboBox.class, "Select the temperament").setSelectedItem("Werckmeister III"));
+		assertFalse(Arrays.equals(pixels(a425), pixels(UserDriver.paint(plot))));
 
 		// Harmonics at n times From
 		d.click(d.button("Harmonics"));
 		d.type(UserDriver.field(d.params, "Set the frequency of the first"), "433.89");
-		img = shot(plot);
+		img = UserDriver.paint(plot);
 		for (int n = 1; n <= 3; n++) assertTrue(line(img, n * 433.89, harmonic));
 		assertFalse(line(img, 1.5 * 433.89, harmonic));
 
 		// Phase: a second strip under the spectrum
-		assertEquals(0, gap(shot(plot)));
+		assertEquals(0, gap(UserDriver.paint(plot)));
 		d.click(d.button("Phase"));
-		assertTrue(gap(shot(plot)) > 10);
+		assertTrue(gap(UserDriver.paint(plot)) > 10);
 
 		assertFalse(win.getDecayInputPanel().isVisible());
 		d.click(d.button("Decay"));
@@ -114,14 +111,13 @@ class InterpolationViewTest {
 
 		// the input wave's parts follow their boxes; without Window, Original and Final it is hidden
 		d.click(d.button("Averaged"));
-		JPanel wave = UserDriver.find(win.getFtInputPanel(), JPanel.class,
-				p -> "Click or drag to move the nearer mark".equals(p.getToolTipText()));
+		JPanel wave = UserDriver.tip(win.getFtInputPanel(), JPanel.class, "Click or drag to move the nearer mark");
 		String[] boxes = {"Frames", "Window", "Original"};
 		Color[] colours = {new Color(220, 120, 0), new Color(0, 150, 0), Color.blue};
 		for (int i = 0; i < boxes.length; i++) {
-			assertTrue(count(shot(wave), colours[i]) > 0, boxes[i]);
+			assertTrue(count(UserDriver.paint(wave), colours[i]) > 0, boxes[i]);
 			d.click(d.button(boxes[i]));
-			assertEquals(0L, count(shot(wave), colours[i]), boxes[i]);
+			assertEquals(0L, count(UserDriver.paint(wave), colours[i]), boxes[i]);
 		}
 		assertTrue(win.getFtInputPanel().isVisible());
 		d.click(d.button("Final"));
@@ -219,7 +215,7 @@ class InterpolationViewTest {
 	}
 
 	private void transform(String window) throws Exception {
-		UserDriver.run(() -> tip(d.params, JComboBox.class, "Select the window function").setSelectedItem(window));
+		UserDriver.run(() -> UserDriver.tip(d.params, JComboBox.class, "Select the window function").setSelectedItem(window));
 		d.click(d.button("Do Transform"));
 		d.waitForTransform();
 	}
@@ -228,9 +224,9 @@ class InterpolationViewTest {
 	private String find(int start, int n, int skip, String threshold) throws Exception {
 		AnalyInterpolationPanel ip = d.params.getInterpolationPanel();
 		UserDriver.run(() -> {
-			tip(ip, JSpinner.class, "Set the bin from").setValue(start);
-			tip(ip, JSpinner.class, "<html>Select the number of peaks").setValue(n);
-			tip(ip, JSpinner.class, "<html>Select the number bins").setValue(skip);
+			UserDriver.tip(ip, JSpinner.class, "Set the bin from").setValue(start);
+			UserDriver.tip(ip, JSpinner.class, "<html>Select the number of peaks").setValue(n);
+			UserDriver.tip(ip, JSpinner.class, "<html>Select the number bins").setValue(skip);
 		});
 		d.type(UserDriver.field(ip, "<html>The minimum amplitude"), threshold);
 		d.click(UserDriver.button(ip, "Find", 0));
@@ -258,22 +254,6 @@ class InterpolationViewTest {
 			double amp = expect[2 * i + 1];
 			if (!Double.isNaN(amp)) assertEquals(amp, nf.parse(parts[1]).doubleValue(), ampTol * amp, lines[i + 1]);
 		}
-	}
-
-	/** The component of the type whose tool tip starts with tipStart. */
-	static <T extends JComponent> T tip(Container root, Class<T> type, String tipStart) {
-		return UserDriver.find(root, type, c -> c.getToolTipText() != null && c.getToolTipText().startsWith(tipStart));
-	}
-
-	/** The component painted into an image. */
-	static BufferedImage shot(JComponent c) throws Exception {
-		return UserDriver.onEdt(() -> {
-			BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = img.createGraphics();
-			c.paint(g);
-			g.dispose();
-			return img;
-		});
 	}
 
 	static int[] pixels(BufferedImage img) {

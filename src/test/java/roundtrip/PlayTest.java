@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -56,7 +55,7 @@ class PlayTest {
 	}
 
 	<T extends JComponent> T tipped(Class<T> type, String tipStart) {
-		return UserDriver.find(d.params, type, x -> x.getToolTipText() != null && x.getToolTipText().startsWith(tipStart));
+		return UserDriver.tip(d.params, type, tipStart);
 	}
 
 	AnalyInputPanel ftInput() {
@@ -85,12 +84,8 @@ class PlayTest {
 	}
 
 	/** Whether the wave panel paints any red (the audio cursor). */
-	static boolean hasRed(AnalyWavePanel p) {
-		JPanel c = UserDriver.find(p, JPanel.class, x -> x.getToolTipText() != null && x.getToolTipText().startsWith("Click or drag"));
-		BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		c.paint(g);
-		g.dispose();
+	static boolean hasRed(AnalyWavePanel p) throws Exception {
+		BufferedImage img = UserDriver.paint(UserDriver.tip(p, JPanel.class, "Click or drag"));
 		for (int x = 0; x < img.getWidth(); x++)
 			for (int y = 0; y < img.getHeight(); y++)
 				if (img.getRGB(x, y) == Color.RED.getRGB()) return true;
@@ -116,7 +111,7 @@ class PlayTest {
 		int cursor = ftInput().getAudioCursor();
 		int first = zoom.getScrollValue();
 		assertTrue(cursor >= first && cursor < first + RATE / zoom.getZoom(), cursor + " not in view from " + first);
-		assertTrue(UserDriver.onEdt(() -> hasRed(ftInput().getWavePanel())));
+		assertTrue(hasRed(ftInput().getWavePanel()));
 		// resume, then Stop: cursor reset, clip closed with the whole file played
 		d.click(play);
 		assertEquals(PAUSE, play.getText());

@@ -100,12 +100,12 @@ class PropertiesTest {
 		d.run(() -> {
 			String[] boxes = {"Notes -", "Harmonics", "Decay", "Phase", "Input", "Window", "Frames", "Original", "Final", "Spectrum"};
 			for (int i = 0; i < boxes.length; i++) tick(UserDriver.button(view, boxes[i], 0), (i % 2 == 0) == a);
-			find(p, AbstractButton.class, a ? "Play from Mark1" : "Play from Mark2").doClick(0);
-			find(p, AbstractButton.class, a ? "Play to Mark2" : "Play to end of file").doClick(0);
+			UserDriver.tip(p, AbstractButton.class, a ? "Play from Mark1" : "Play from Mark2").doClick(0);
+			UserDriver.tip(p, AbstractButton.class, a ? "Play to Mark2" : "Play to end of file").doClick(0);
 			tick(d.button("Loop"), true);
 			spinner(p, "Set the number of times").setValue(a ? 3 : 7);
 			tick(d.button("Loop"), a);
-			find(p, JSlider.class, "Use the slider").setValue(a ? 60 : 25);
+			UserDriver.tip(p, JSlider.class, "Use the slider").setValue(a ? 60 : 25);
 			spinner(p, "Set the number of samples over").setValue(a ? 7 : 3);
 			d.button(a ? "RMS" : "Avg.").doClick(0);
 			UserDriver.button(p, a ? "Log Rel." : "Lin", 0).doClick(0);
@@ -226,15 +226,11 @@ class PropertiesTest {
 		in.markMovedActions();
 	}
 
-	private static <T extends JComponent> T find(Container root, Class<T> type, String tipStart) {
-		return UserDriver.find(root, type, c -> String.valueOf(c.getToolTipText()).startsWith(tipStart));
-	}
-
 	private static JSpinner spinner(Container root, String tipStart) {
-		return find(root, JSpinner.class, tipStart);
+		return UserDriver.tip(root, JSpinner.class, tipStart);
 	}
 
 	private static JComboBox<?> combo(Container root, String tipStart) {
-		return find(root, JComboBox.class, tipStart);
+		return UserDriver.tip(root, JComboBox.class, tipStart);
 	}
 }

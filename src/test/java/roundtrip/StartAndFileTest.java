@@ -202,8 +202,7 @@ class StartAndFileTest {
 		AnalysisWindow win = d.params.getAnalysisWindow();
 		AnalyInputPanel ft = win.getFtInputPanel(), decay = win.getDecayInputPanel();
 		AnalyWavePanel wave = win.getftWavePanel();
-		JPanel canvas = UserDriver.find(wave, JPanel.class,
-				c -> c.getToolTipText() != null && c.getToolTipText().startsWith("Click or drag"));
+		JPanel canvas = UserDriver.tip(wave, JPanel.class, "Click or drag");
 		UserDriver.waitFor(() -> canvas.getWidth() > 0, 5000);
 		int w = canvas.getWidth();
 		double perPixel = (double) N / w;

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -98,8 +96,7 @@ class SynthesisTest {
 	}
 
 	private String components() throws Exception {
-		return UserDriver.onEdt(() -> UserDriver.find(synth, JTextArea.class,
-				a -> a.getToolTipText().startsWith("The components")).getText());
+		return UserDriver.onEdt(() -> UserDriver.tip(synth, JTextArea.class, "The components").getText());
 	}
 
 	// lines after the heading
@@ -119,14 +116,7 @@ class SynthesisTest {
 
 	// paints the window and looks for blue wave columns well above and below the middle
 	private static boolean drawsWave(SynthesisWindow w) throws Exception {
-		BufferedImage img = UserDriver.onEdt(() -> {
-			Component c = w.getContentPane();
-			BufferedImage i = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = i.createGraphics();
-			c.paint(g);
-			g.dispose();
-			return i;
-		});
+		BufferedImage img = UserDriver.paint(w.getContentPane());
 		int mid = img.getHeight() / 2, above = 0, below = 0;
 		int blue = Color.BLUE.getRGB() & 0xffffff;
 		for (int x = 0; x < img.getWidth(); x++) {

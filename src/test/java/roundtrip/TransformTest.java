@@ -226,7 +226,7 @@ class TransformTest {
 		assertEquals(10000, s.getBinByIndex(10).getAmplitudeLin(), 1);
 		assertEquals(5000, s.getBinByIndex(11).getAmplitudeLin(), 1);
 
-		JSpinner pad = UserDriver.find(d.params, JSpinner.class, p -> p.getToolTipText().startsWith("Set the number of zero"));
+		JSpinner pad = UserDriver.tip(d.params, JSpinner.class, "Set the number of zero");
 		UserDriver.run(() -> pad.setValue(100));
 		assertEquals(541 / 2 + 1, transform()[0].getSize());
 		assertEquals(541, d.params.getFTrunner().getFFTexpandedSize());
@@ -257,7 +257,7 @@ class TransformTest {
 	}
 
 	private void choose(String window) throws Exception {
-		JComboBox<?> box = UserDriver.find(d.params, JComboBox.class, b -> String.valueOf(b.getToolTipText()).startsWith("Select the window"));
+		JComboBox<?> box = UserDriver.tip(d.params, JComboBox.class, "Select the window");
 		UserDriver.run(() -> box.setSelectedItem(window));
 		UserDriver.idle();
 	}
@@ -290,10 +290,7 @@ class TransformTest {
 
 	// the pixels the component paints now
 	private static int[] snap(Component c) throws Exception {
-		return UserDriver.onEdt(() -> {
-			BufferedImage im = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
-			c.paint(im.getGraphics());
-			return im.getRGB(0, 0, im.getWidth(), im.getHeight(), null, 0, im.getWidth());
-		});
+		BufferedImage im = UserDriver.paint(c);
+		return im.getRGB(0, 0, im.getWidth(), im.getHeight(), null, 0, im.getWidth());
 	}
 }

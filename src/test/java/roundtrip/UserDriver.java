@@ -2,9 +2,11 @@ package roundtrip;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
@@ -18,6 +20,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -101,7 +104,23 @@ class UserDriver {
 
 	/** The text field whose tool tip starts with tipStart. */
 	static JTextField field(Container root, String tipStart) {
-		return find(root, JTextField.class, f -> f.getToolTipText() != null && f.getToolTipText().startsWith(tipStart));
+		return tip(root, JTextField.class, tipStart);
+	}
+
+	/** The component of the type whose tool tip starts with tipStart. */
+	static <T extends JComponent> T tip(Container root, Class<T> type, String tipStart) {
+		return find(root, type, c -> c.getToolTipText() != null && c.getToolTipText().startsWith(tipStart));
+	}
+
+	/** The component as it paints now. */
+	static BufferedImage paint(Component c) throws Exception {
+		return onEdt(() -> {
+			BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = img.createGraphics();
+			c.paint(g);
+			g.dispose();
+			return img;
+		});
 	}
 
 	/** Clicks the button; each answer then handles one dialog that the click brings up, in order. */
