@@ -1655,8 +1655,8 @@ class AnalysisParameters extends JPanel {
 					outBuffer.write("Description"+sep+title+"\n");
 					// The row count is capped at the number of bins actually held. For example, a
 					// request for 50 bins with 30 held writes 30 rows, and an empty result list
-					// writes only the header lines.
-					int nBins = Math.min(expToSynthBins, freqResults[0].getSize());
+					// writes only the header lines. A request for 0 bins writes all held bins.
+					int nBins = expToSynthBins == 0 ? freqResults[0].getSize() : Math.min(expToSynthBins, freqResults[0].getSize());
 					String freq = "";
 					if (dFTfFTcZT == FourierTransform.FTtype.CZT) {
 						freq = String.format(here, "%f", cztF0);

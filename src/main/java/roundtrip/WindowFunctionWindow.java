@@ -29,8 +29,9 @@ class WindowFunctionWindow extends JFrame {
 		setTitle("Window Function: " + name);
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
+		// before a file is open the panel still holds its initial window, so calculate the chosen one
 		windowFunction = params.getFFTWindowFunction();
-		if (windowFunction == null) {
+		if (windowFunction == null || params.getAnalysisWindow() == null) {
 			windowFunction = new WindowFunction().calculateWindowFunction(name, 1000,
 					params.getFFTparameter1Value(), params.getFFTparameter2Value());
 		}

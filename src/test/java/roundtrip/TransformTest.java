@@ -53,20 +53,33 @@ class TransformTest {
 		assertFalse(Arrays.equals(rank1, d.params.getFFTWindowFunction()));
 	}
 
-	/** Details shows the chosen function, its parameter and its plot. */
+	/** Details shows the chosen function, its parameter and its plot, before a file is open too. */
 	@Test
 	void details() throws Exception {
+		d = new UserDriver();
+		choose("Hann");
+		JLabel label = details("Hann");
+		assertTrue(label.getText().endsWith("1000 samples"), label.getText());
+		// the plot's blue line starts at 0, the bottom of the plot
+		BufferedImage im = UserDriver.paint(label.getParent());
+		int x = 42, y = im.getHeight() - 1;
+		while (y > 0 && (im.getRGB(x, y) & 0xff) - (im.getRGB(x, y) >> 16 & 0xff) < 100) y--;
+		assertTrue(y > im.getHeight() * 0.8, "line at " + y);
+		d.close();
 		open(SINE, 441);
 		choose("Kaiser-Bessel");
 		d.type(field("The alpha value controls shape"), "2");
+		label = details("Kaiser-Bessel");
+		assertTrue(label.getText().contains("Alpha: 2") && label.getText().endsWith("441 samples"), label.getText());
+		assertTrue(Arrays.stream(snap(label.getParent())).filter(p -> (p & 0xffffff) == 0xff).count() > 100);
+	}
+
+	// presses Details and gives the name line of the window it opens
+	private JLabel details(String name) throws Exception {
 		d.click(d.button("Details"));
 		WindowFunctionWindow w = UserDriver.onEdt(() -> (WindowFunctionWindow) Arrays.stream(Window.getWindows())
 				.filter(x -> x instanceof WindowFunctionWindow && x.isShowing()).findFirst().orElse(null));
-		assertNotNull(w);
-		JLabel label = UserDriver.find(w.getContentPane(), JLabel.class, l -> String.valueOf(l.getText()).startsWith("Kaiser-Bessel"));
-		assertTrue(label.getText().contains("Alpha: 2"), label.getText());
-		// the plot's blue line
-		assertTrue(Arrays.stream(snap(w.getContentPane())).filter(p -> (p & 0xffffff) == 0xff).count() > 100);
+		return UserDriver.find(w.getContentPane(), JLabel.class, l -> String.valueOf(l.getText()).startsWith(name));
 	}
 
 	/** DFT, FFT and CZT find 1000 Hz and report; a long DFT shows progress and Cancel ends it. */
@@ -171,7 +184,7 @@ class TransformTest {
 		assertSame(s, d.params.getFTresult()[0]);
 	}
 
-	/** Export Spectrum writes the header lines and the first No. of Bins bins. */
+	/** Export Spectrum writes the header lines and the first No. of Bins bins, all for 0. */
 	@Test
 	void exportCsv() throws Exception {
 		open(SINE, 441);
@@ -194,6 +207,10 @@ class TransformTest {
 		}
 		// a sine starting at 0 has phase -90 degrees
 		assertEquals(-90, f.parse(lines.get(15).split(sep)[2]).doubleValue(), 0.1);
+		// 0 bins writes all of them
+		d.type(field("Set the number of bins"), "0");
+		d.click(d.button("Export Spectrum"), UserDriver.choose(csv = new File(dir, "all.csv")));
+		assertEquals(5 + d.params.getFTresult()[0].getSize(), Files.readAllLines(csv.toPath()).size());
 	}
 
 	/** Frames start at Mark1 + k Step, Averaged is their mean, 0 Hz has no factor 2, a window keeps the peak, FFT size. */
