@@ -48,6 +48,9 @@ class AnalySpectrumPlotPanel extends JPanel {
 
 	// the view of the current paint: first bin and bins across, bin -> Hz, value range
 	private double startBin, visibleBins, f0, deltaF, topValue, bottomValue;
+	// the same view as whole bins in reach and as frequencies
+	private int firstBin, lastBin;
+	private double fLow, fHigh;
 	private int plotWidth, ampHeight, phaseTop, phaseHeight;
 
 	AnalySpectrumPlotPanel(AnalysisWindow win, AnalysisParameters params, AnalySpectrumPanel panel) {
@@ -126,6 +129,8 @@ class AnalySpectrumPlotPanel extends JPanel {
 		startBin = spectrumPanel.getZoomPanPanel().getScrollValue();
 		if (startBin > nBins - visibleBins) startBin = nBins - visibleBins;
 		if (startBin < 0) startBin = 0;
+		firstBin = (int) Math.max(0, Math.floor(startBin));
+		lastBin = (int) Math.min(nBins - 1, Math.ceil(startBin + visibleBins));
 
 		if (analysisParams.getFTdORf() == FourierTransform.FTtype.CZT) {
 			f0 = analysisParams.getCZTf0();
@@ -135,6 +140,8 @@ class AnalySpectrumPlotPanel extends JPanel {
 			deltaF = (double) analysisWin.getFtInputPanel().getSampleRate()
 					/ analysisParams.getFTrunner().getFFTexpandedSize();
 		}
+		fLow = f0 + startBin * deltaF;
+		fHigh = f0 + (startBin + visibleBins) * deltaF;
 
 		double yMag = spectrumPanel.getSpectrumYMagPanel().getMagnification();
 		if (analysisParams.getFtLinLog() == AnalysisParameters.SpectrumScale.SpectrumLinear) {
@@ -165,17 +172,6 @@ class AnalySpectrumPlotPanel extends JPanel {
 
 	private int phaseToY(double phase) {
 		return (int) Math.round(phaseTop + (Math.PI - phase) / (2.0 * Math.PI) * phaseHeight);
-	}
-
-	private double amplitude(SpectrumBin bin) {
-		switch (analysisParams.getFtLinLog()) {
-		case SpectrumLinear:
-			return bin.getAmplitudeLin();
-		case SpectrumLogFS:
-			return bin.getAmplitudeLogFS();
-		default:
-			return bin.getAmplitudeLogRel();
-		}
 	}
 
 	private double interpolatedAmplitude(SpectrumBinList list, int i) {
@@ -211,8 +207,6 @@ class AnalySpectrumPlotPanel extends JPanel {
 		int lastBottom = (phaseVisible && phaseHeight > 10) ? phaseTop + phaseHeight : ampBottom;
 
 		// frequency ticks and grid on both strips, labels under the lowest
-		double fLow = f0 + startBin * deltaF;
-		double fHigh = f0 + (startBin + visibleBins) * deltaF;
 		double step = niceStep((fHigh - fLow) / Math.max(1, plotWidth / 90));
 		int digits = digitsFor(step);
 		for (long k = (long) Math.ceil(fLow / step); k <= (long) Math.floor(fHigh / step); k++) {
@@ -271,9 +265,8 @@ class AnalySpectrumPlotPanel extends JPanel {
 	}
 
 	private void drawSpectrum(Graphics2D g2, SpectrumBinList list) {
-		int nBins = list.getSize();
-		int b0 = (int) Math.max(0, Math.floor(startBin));
-		int b1 = (int) Math.min(nBins - 1, Math.ceil(startBin + visibleBins));
+		// in the scale on show
+		double[] amps = list.getAmplitudesAsArray();
 		double pxPerBin = plotWidth / visibleBins;
 		int base = valueToY(bottomValue);
 
@@ -282,19 +275,19 @@ class AnalySpectrumPlotPanel extends JPanel {
 		gc.setColor(spectrumColor);
 		if (pxPerBin >= 3.0) {
 			// few bins: a bar for each
-			for (int b = b0; b <= b1; b++) {
+			for (int b = firstBin; b <= lastBin; b++) {
 				int x = (int) Math.round(binToX(b));
-				int y = valueToY(amplitude(list.getBinByIndex(b)));
+				int y = valueToY(amps[b]);
 				gc.drawLine(x, base, x, y);
 				gc.fillRect(x - 1, y - 1, 3, 3);
 			}
 		} else {
-			int n = b1 - b0 + 1;
+			int n = lastBin - firstBin + 1;
 			int[] xs = new int[n];
 			int[] ys = new int[n];
-			for (int b = b0; b <= b1; b++) {
-				xs[b - b0] = (int) Math.round(binToX(b));
-				ys[b - b0] = valueToY(amplitude(list.getBinByIndex(b)));
+			for (int b = firstBin; b <= lastBin; b++) {
+				xs[b - firstBin] = (int) Math.round(binToX(b));
+				ys[b - firstBin] = valueToY(amps[b]);
 			}
 			gc.drawPolyline(xs, ys, n);
 		}
@@ -303,9 +296,9 @@ class AnalySpectrumPlotPanel extends JPanel {
 		int[] peaks = list.getPeaksAsArray();
 		gc.setColor(peakColor);
 		for (int i = 0; i < peaks.length; i++) {
-			if (peaks[i] < b0 || peaks[i] > b1) continue;
+			if (peaks[i] < firstBin || peaks[i] > lastBin) continue;
 			int x = (int) Math.round(binToX(peaks[i]));
-			int y = valueToY(amplitude(list.getBinByIndex(peaks[i])));
+			int y = valueToY(amps[peaks[i]]);
 			if (y - 12 < TOP) {
 				// no room above: point up from under the bin
 				gc.fillPolygon(new Polygon(new int[] {x - 5, x + 5, x}, new int[] {y + 12, y + 12, y + 3}, 3));
@@ -341,8 +334,6 @@ class AnalySpectrumPlotPanel extends JPanel {
 		Temperaments temperaments = view.getTemperaments();
 		// the view panel passes a new choice on only while a window is open: follow the box
 		temperaments.setTemperament(view.getSelectedTemperament());
-		double fLow = f0 + startBin * deltaF;
-		double fHigh = f0 + (startBin + visibleBins) * deltaF;
 		double a = view.getFreqA();
 		int mLow = (int) Math.floor(69 + 12 * Math.log(Math.max(fLow, 1.0) / a) / Math.log(2.0)) - 1;
 		int mHigh = (int) Math.ceil(69 + 12 * Math.log(Math.max(fHigh, 1.0) / a) / Math.log(2.0)) + 1;
@@ -371,8 +362,6 @@ class AnalySpectrumPlotPanel extends JPanel {
 	// dashed lines at the multiples of the fundamental, numbered at the bottom of the strip
 	private void drawHarmonics(Graphics2D g2, AnalyViewPanel view) {
 		double fund = view.getFundamental();
-		double fLow = f0 + startBin * deltaF;
-		double fHigh = f0 + (startBin + visibleBins) * deltaF;
 		long nFirst = Math.max(1, (long) Math.ceil(fLow / fund));
 		long nLast = (long) Math.floor(fHigh / fund);
 		// more lines than half the pixels would only fill the plot
@@ -396,15 +385,12 @@ class AnalySpectrumPlotPanel extends JPanel {
 	}
 
 	private void drawPhase(Graphics2D g2, SpectrumBinList list) {
-		int nBins = list.getSize();
-		int b0 = (int) Math.max(0, Math.floor(startBin));
-		int b1 = (int) Math.min(nBins - 1, Math.ceil(startBin + visibleBins));
 		double pxPerBin = plotWidth / visibleBins;
 		int zero = phaseToY(0.0);
 		Graphics2D gc = (Graphics2D) g2.create();
 		gc.clipRect(LEFT, phaseTop, plotWidth + 1, phaseHeight + 1);
 		gc.setColor(spectrumColor);
-		for (int b = b0; b <= b1; b++) {
+		for (int b = firstBin; b <= lastBin; b++) {
 			int x = (int) Math.round(binToX(b));
 			int y = phaseToY(list.getBinByIndex(b).getPhase());
 			if (pxPerBin >= 3.0) gc.drawLine(x, zero, x, y);

@@ -212,16 +212,15 @@ class AnalyWavePanel extends JPanel {
 			if (input.isFtInput()) {
 				final double[] window = params.getFFTWindowFunction();
 				int winLen = window == null ? 0 : Math.min(window.length, input.getWindowSize());
-				boolean framed = params.getFTcombine() == AnalysisParameters.FTcombine.FTaveraged
-						|| params.getFTcombine() == AnalysisParameters.FTcombine.STFT;
+				boolean stft = params.getFTcombine() == AnalysisParameters.FTcombine.STFT;
+				boolean framed = stft || params.getFTcombine() == AnalysisParameters.FTcombine.FTaveraged;
 				int nFrames = params.getFtNframes();
 				int step = params.getFtStepSamples();
 				int size = input.getWindowSize();
 				int current = win.getCurrentVideoFrame();
 
 				// the STFT frame on show, behind everything else
-				if (framed && view.getShowFrames() && params.getFTcombine() == AnalysisParameters.FTcombine.STFT
-						&& current >= 0 && current < nFrames) {
+				if (stft && view.getShowFrames() && current >= 0 && current < nFrames) {
 					double s0 = mark1 + (double) current * step;
 					g.setColor(currentFrameFill);
 					g.fill(new Rectangle2D.Double(xOf(s0), 0, xOf(s0 + size) - xOf(s0), h));
@@ -248,8 +247,7 @@ class AnalyWavePanel extends JPanel {
 						double x1 = xOf(mark1 + (double) k * step + size);
 						if (x1 < 0 || x0 > w) continue;
 						double y = 3 + (k % 10) * 4;
-						boolean isCurrent = params.getFTcombine() == AnalysisParameters.FTcombine.STFT && k == current;
-						g.setColor(isCurrent ? Color.RED : framesColor);
+						g.setColor(stft && k == current ? Color.RED : framesColor);
 						g.draw(new Line2D.Double(x0, y, x1, y));
 						g.draw(new Line2D.Double(x0, y, x0, y + 6));
 						g.draw(new Line2D.Double(x1, y, x1, y + 6));

@@ -39,8 +39,7 @@ class Utils {
 
 	/** Seconds as "22.676 ms" below one second, otherwise "1.500 s". */
 	static String formatShortTime(double seconds) {
-		if (Math.abs(seconds) < 1.0) return String.format("%.3f ms", seconds * 1000.0);
-		return String.format("%.3f s", seconds);
+		return formatTime(seconds * 1000.0);
 	}
 
 	/** Milliseconds as "12.345 ms" below one second, otherwise "2.345 s". */

@@ -94,11 +94,7 @@ class DecayTest {
 		// Lin makes the result stale: nothing is drawn until Do Decay runs again
 		d.click(d.button("Lin"));
 		assertEquals(-1, leftmost(paintDecay(), LINE));
-		UserDriver.run(() -> {
-			decayInput().setMark1Samples(RATE / 2);
-			decayInput().setMark2Samples(RATE / 2 + RATE / 10);
-			decayInput().markMovedActions();
-		});
+		UserDriver.run(() -> UserDriver.marks(decayInput(), RATE / 2, RATE / 2 + RATE / 10));
 		doDecay();
 		// rate from the first and last averaged values over the time between the marks
 		double[] avg = d.params.getAvgWave();
@@ -117,11 +113,7 @@ class DecayTest {
 		open();
 		// Mark2 on the last sample, and where Mark2 + half the span is just past it
 		for (int mark2 : new int[] { N - 1, N - 50 }) {
-			UserDriver.run(() -> {
-				decayInput().setMark1Samples(N - 1000);
-				decayInput().setMark2Samples(mark2);
-				decayInput().markMovedActions();
-			});
+			UserDriver.run(() -> UserDriver.marks(decayInput(), N - 1000, mark2));
 			doDecay();
 			assertFalse(decayInput().getAnalysisIsStale(), "no result for Mark2 at " + mark2);
 			assertEquals(N - 51, decayInput().getMark2Samples());

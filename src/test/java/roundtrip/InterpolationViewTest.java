@@ -206,12 +206,7 @@ class InterpolationViewTest {
 		d = new UserDriver();
 		d.open(UserDriver.wav(new File(dir, "sines.wav"), RATE, 16, new double[][] {s}));
 		d.click(d.button("FFT"));
-		UserDriver.run(() -> {
-			AnalyInputPanel in = d.params.getAnalysisWindow().getFtInputPanel();
-			in.setMark1Samples(0);
-			in.setMark2Samples(N);
-			in.markMovedActions();
-		});
+		UserDriver.run(() -> UserDriver.marks(d.params.getAnalysisWindow().getFtInputPanel(), 0, N));
 	}
 
 	private void transform(String window) throws Exception {

@@ -133,9 +133,7 @@ class PlayTest {
 	void marksLoopAndVolumeZero() throws Exception {
 		UserDriver.run(() -> {
 			volume.setValue(100);
-			ftInput().setMark1Samples(10000);
-			ftInput().setMark2Samples(12000);
-			ftInput().markMovedActions();
+			UserDriver.marks(ftInput(), 10000, 12000);
 		});
 		d.click(tipped(AbstractButton.class, "Play from Mark1"));
 		d.click(tipped(AbstractButton.class, "Play to Mark2"));

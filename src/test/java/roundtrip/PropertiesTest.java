@@ -129,8 +129,8 @@ class PropertiesTest {
 			// sync first: set 0 zooms both wave panels together, set 1 moves both panels' marks
 			tick(UserDriver.button(win, "sync zoom", 0), a);
 			tick(UserDriver.button(win, "sync marks", 0), !a);
-			marks(w.getFtInputPanel(), a ? 1000 : 1500, a ? 2000 : 2600);
-			if (a) marks(w.getDecayInputPanel(), 500, 6000);
+			UserDriver.marks(w.getFtInputPanel(), a ? 1000 : 1500, a ? 2000 : 2600);
+			if (a) UserDriver.marks(w.getDecayInputPanel(), 500, 6000);
 			d.button(a ? "STFT" : "Averaged").doClick(0);
 		});
 		d.type(UserDriver.field(p, "Set the number of analysis frames"), a ? "5" : "3");
@@ -217,13 +217,6 @@ class PropertiesTest {
 	// on the event thread: clicks the box if it is not as wanted
 	private static void tick(AbstractButton b, boolean on) {
 		if (b.isSelected() != on) b.doClick(0);
-	}
-
-	// on the event thread: moves the marks as the mouse does
-	private static void marks(AnalyInputPanel in, int m1, int m2) {
-		in.setMark1Samples(m1);
-		in.setMark2Samples(m2);
-		in.markMovedActions();
 	}
 
 	private static JSpinner spinner(Container root, String tipStart) {

@@ -265,12 +265,7 @@ class TransformTest {
 
 	// sets the FT marks as the end of a mouse drag does
 	private void marks(int mark2) throws Exception {
-		UserDriver.run(() -> {
-			AnalyInputPanel in = d.params.getAnalysisWindow().getFtInputPanel();
-			in.setMark1Samples(0);
-			in.setMark2Samples(mark2);
-			in.markMovedActions();
-		});
+		UserDriver.run(() -> UserDriver.marks(d.params.getAnalysisWindow().getFtInputPanel(), 0, mark2));
 	}
 
 	private void choose(String window) throws Exception {

@@ -107,6 +107,13 @@ class UserDriver {
 		return tip(root, JTextField.class, tipStart);
 	}
 
+	/** On the event thread: moves the marks as the end of a mouse drag does. */
+	static void marks(AnalyInputPanel in, int m1, int m2) {
+		in.setMark1Samples(m1);
+		in.setMark2Samples(m2);
+		in.markMovedActions();
+	}
+
 	/** The component of the type whose tool tip starts with tipStart. */
 	static <T extends JComponent> T tip(Container root, Class<T> type, String tipStart) {
 		return find(root, type, c -> c.getToolTipText() != null && c.getToolTipText().startsWith(tipStart));
