@@ -113,7 +113,6 @@ class AnalyInterpolationPanel extends JPanel {
 	    peakFrameLabel.setToolTipText(peakFrameLabelTip);
 	    freqsField.setToolTipText(peakFreqsTip);
 	    methodLabel.setToolTipText(interpolationMethodTip);
-	    interpolationMethod.setToolTipText(interpolationMethodTip);
 	    interpolateButton.setToolTipText(interpolateButtonTip);
 
 	    // All three spinner editors get this fixed width and keep their own preferred height.
@@ -138,6 +137,7 @@ class AnalyInterpolationPanel extends JPanel {
 		// This replaces the combo box created with the field, so listener registration and layout
 		// must come after this line to reach the shown instance.
 		interpolationMethod = new JComboBox<String>(methodNames);
+	    interpolationMethod.setToolTipText(interpolationMethodTip);
 	    
 		// add listeners
     	startBinSpinner.addChangeListener(spinnerListener);
@@ -149,6 +149,8 @@ class AnalyInterpolationPanel extends JPanel {
 		interpolationMethod.addActionListener(methodListener);
 		interpolateButton.addActionListener(interpolateListener);
 
+		// the threshold is written back with enough digits to read back the same value
+		genFormat.setMaximumFractionDigits(10);
 		setThresholdField(threshold);
 		
 		JPanel panel1 = new JPanel(flowLayoutLeft);
@@ -223,7 +225,7 @@ class AnalyInterpolationPanel extends JPanel {
 			if (tmpOK) {
 				threshold  = tmp.doubleValue();
 			}
-			thresholdField.setText(String.valueOf(threshold));
+			thresholdField.setText(genFormat.format(threshold));
 			// A threshold change clears only interpolations; found peaks stay until Find is
 			// pressed again.
 			clearAllInterpolations();
@@ -508,7 +510,7 @@ class AnalyInterpolationPanel extends JPanel {
 		}
 		freqsField.setText("");
 		analysisParams.updateResults();
-		analysisParams.getAnalysisWindow().getSpectrumPanel().repaint();
+		if (analysisParams.getAnalysisWindow() != null) analysisParams.getAnalysisWindow().getSpectrumPanel().repaint();
 	}
 	
 	private void clearAllInterpolations() {
@@ -523,7 +525,7 @@ class AnalyInterpolationPanel extends JPanel {
 			spectra[i].clearInterpolations();
 		}
 		analysisParams.updateResults();
-		analysisParams.getAnalysisWindow().getSpectrumPanel().repaint();
+		if (analysisParams.getAnalysisWindow() != null) analysisParams.getAnalysisWindow().getSpectrumPanel().repaint();
 	}
 	
 	public int getStartBin() {
@@ -545,21 +547,24 @@ class AnalyInterpolationPanel extends JPanel {
 	// return the field contents as an integer array
 	public int[] getPeakFrequenciesArray() {
 		String clean = freqsField.getText().trim();
+		// An empty field holds no peaks.
+		if (clean.isEmpty()) return new int[0];
 		// Runs of whitespace collapse to one space so the split yields one token per number.
 		clean = clean.replaceAll("\\s+", " ");
 		String[] parts = clean.split(" ", -1);
 		int[] result = new int[parts.length];
+		int n = 0;
 		// On the first token that is not an integer a message is shown, and that entry and all
-		// later ones remain 0. An empty field gives one empty token and so a single 0.
+		// later ones are dropped.
 		try {
 			for (int i=0; i<parts.length; i++) {
 				int x = Integer.parseInt(parts[i]);
-				result[i] = x;
+				result[n++] = x;
 			}
 	    } catch(NumberFormatException|NullPointerException e) {
 			JOptionPane.showMessageDialog(null, "invalid number in getPeakFrequencies: " + freqsField.getText());
 	    }
-		return result;
+		return Arrays.copyOf(result, n);
 	}
 	
 	// return string of the field contents
@@ -609,11 +614,11 @@ class AnalyInterpolationPanel extends JPanel {
 	}
 	
 	public double getThreshold() {
-		return Double.valueOf(thresholdField.getText());
+		return threshold;
 	}
 	
 	public void setThresholdField(double t) {
-		thresholdField.setText(String.valueOf(t));
+		thresholdField.setText(genFormat.format(t));
 	}
 
 }

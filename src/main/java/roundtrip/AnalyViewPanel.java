@@ -532,14 +532,13 @@ import javax.swing.border.TitledBorder;
 		// enable or disable the notes and harmonics controls according to the Spectrum box
 		showNotesBox.setEnabled(ftShowSpectrumBox.isSelected()); // enable/disable spectrum notes checkbox
 		enDisableNotesFields(showNotesBox.isSelected()); // enable/disable spectrum notes temperament box
-		// This call runs after the one above, so the temperament and A controls end up enabled
-		// whenever Spectrum is checked, whatever the Notes box says.
-		enDisableNotesFields(ftShowSpectrumBox.isSelected());
+		// The temperament and A controls are enabled only while both Spectrum and Notes are
+		// checked.
+		enDisableNotesFields(ftShowSpectrumBox.isSelected() && showNotesBox.isSelected());
 		showHarmonicsBox.setEnabled(ftShowSpectrumBox.isSelected()); // enable/disable spectrum harmonics checkbox
 		enDisableHarmonicsFields(showHarmonicsBox.isSelected()); // enable/disable spectrum harmonics text field
-		// As with the notes fields, this later call wins, so the From field follows the Spectrum
-		// box rather than the Harmonics box.
-		enDisableHarmonicsFields(ftShowSpectrumBox.isSelected());
+		// As with the notes fields, the From field needs both Spectrum and Harmonics checked.
+		enDisableHarmonicsFields(ftShowSpectrumBox.isSelected() && showHarmonicsBox.isSelected());
 		ftShowInterpBox.setEnabled(ftShowSpectrumBox.isSelected());
 
 	}
@@ -586,7 +585,7 @@ import javax.swing.border.TitledBorder;
 	
 	public  boolean getShowNotes() { return showNotesBox.isSelected(); }
 	 /**
-	  * Also re-derives the dependent enabled states, which in the end follow the Spectrum box.
+	  * Also re-derives the dependent enabled states from the Spectrum and Notes boxes.
 	  */
 	 public  void setShowNotes(boolean x) {
 		 showNotesBox.setSelected(x);
@@ -613,17 +612,15 @@ import javax.swing.border.TitledBorder;
 
 	public boolean getShowHarmonics() {return showHarmonicsBox.isSelected();}
 	/**
-	 * Unlike setShowNotes, this leaves the enabled state of the From field and its labels
-	 * unchanged.
+	 * Like setShowNotes, this also re-derives the enabled state of the From field and its labels.
 	 */
-	public void setShowHarmonics(boolean x) {showHarmonicsBox.setSelected(x);} // show Harmonics in spectrum
+	public void setShowHarmonics(boolean x) {showHarmonicsBox.setSelected(x); enDisableNotesHarmonics();} // show Harmonics in spectrum
 	
 	public double getFundamental() {return fundamental;}
 	public void setFundamental(double f) {
 		fundamental=f;
-		// Unlike setFreqA, this uses String.valueOf, so 256.0 shows as "256.0" with a '.' decimal
-		// point, while focusLost parses it with the default-locale genFormat.
-		harmonicsFromField.setText(String.valueOf(f));
+		// Like setFreqA, this shows the value in the default locale, as focusLost parses it.
+		harmonicsFromField.setText(decimalFormat.format(f));
 		}
 	
 	// set and get for Show Input Box

@@ -605,10 +605,11 @@ class AnalysisParameters extends JPanel {
         if (analysis.getFtInputPanel().getMark1Samples() + (ftNframes - 1) * ftStepSamples + analysis.getFtInputPanel().getWindowSize() > rawWave
             .getFrameLength() - 1) {
           // The double division is truncated toward zero by the int cast. With the numbers above,
-          // (5000 - 1000 - 2048) / 500 = 3.9, which gives 3 frames. The reduced count is written
-          // back to the field so the user sees it.
-          ftNframes = (int) (((double) rawWave.getFrameLength() - analysis.getFtInputPanel().getMark1Samples() - analysis
-              .getFtInputPanel().getWindowSize()) / ftStepSamples);
+          // (4999 - 1000 - 2048) / 500 = 3.9, which gives 3 steps after the first frame, so 4
+          // frames, the last ending at 4548. The reduced count is written back to the field so
+          // the user sees it.
+          ftNframes = (int) (((double) rawWave.getFrameLength() - 1 - analysis.getFtInputPanel().getMark1Samples() - analysis
+              .getFtInputPanel().getWindowSize()) / ftStepSamples) + 1;
           nFramesField.setText(String.valueOf(ftNframes));
           JOptionPane
               .showMessageDialog(analysisParamsFrame,
@@ -657,10 +658,10 @@ class AnalysisParameters extends JPanel {
         if (dFTfFTcZT != FourierTransform.FTtype.DFT)
           resetZoomPan = true;
         // Switching between CZT and DFT/FFT in either direction replaces the results with a fresh
-        // array. Only the first element is filled, and the rest stay null. Switching between DFT
-        // and FFT keeps the existing results.
+        // array holding one empty list, so no frame is left null. Switching between DFT and FFT
+        // keeps the existing results.
         if (dFTfFTcZT == FourierTransform.FTtype.CZT) {
-          freqResults = new SpectrumBinList[ftNframes];
+          freqResults = new SpectrumBinList[1];
           freqResults[0] = new SpectrumBinList();
         }
         dFTfFTcZT = FourierTransform.FTtype.DFT;
@@ -670,7 +671,7 @@ class AnalysisParameters extends JPanel {
         if (dFTfFTcZT != FourierTransform.FTtype.FFT)
           resetZoomPan = true;
         if (dFTfFTcZT == FourierTransform.FTtype.CZT) {
-          freqResults = new SpectrumBinList[ftNframes];
+          freqResults = new SpectrumBinList[1];
           freqResults[0] = new SpectrumBinList();
         }
         dFTfFTcZT = FourierTransform.FTtype.FFT;
@@ -680,7 +681,7 @@ class AnalysisParameters extends JPanel {
         if (dFTfFTcZT != FourierTransform.FTtype.CZT)
           resetZoomPan = true;
         if (dFTfFTcZT == FourierTransform.FTtype.DFT || dFTfFTcZT == FourierTransform.FTtype.FFT) {
-          freqResults = new SpectrumBinList[ftNframes];
+          freqResults = new SpectrumBinList[1];
           freqResults[0] = new SpectrumBinList();
         }
         dFTfFTcZT = FourierTransform.FTtype.CZT;
@@ -1698,6 +1699,8 @@ class AnalysisParameters extends JPanel {
 					outBuffer.close();
 				} catch ( Exception ex ) {
 					ex.printStackTrace();
+					JOptionPane.showMessageDialog(mainGUI, "Spectrum Output CSV File: error writing file\n" + Utils.displayError(ex));
+					try { outBuffer.close(); } catch (IOException c) { }
 				}
 			}
 		});
@@ -2268,6 +2271,7 @@ class AnalysisParameters extends JPanel {
     Box ftProgressPanel = Box.createVerticalBox(); // enables changing layout styles
     cancelButton.setAlignmentX(Component.LEFT_ALIGNMENT);
     ftProgressPanel.add(cancelButton);
+    for (ActionListener old : cancelButton.getActionListeners()) cancelButton.removeActionListener(old);
     cancelButton.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
@@ -2477,8 +2481,7 @@ class AnalysisParameters extends JPanel {
       String paddedSizeString = "";
 
 
-      // This must be read before the overlap, resolution and duration text below, which all use
-      // it.
+      // This must be read before the expanded window and resolution text below, which use it.
       expandedWindowWidth = ourFTrunner.getFFTexpandedSize();
 
       if ((Integer) zeroPadSpinner.getValue() > 0) {
@@ -2501,9 +2504,9 @@ class AnalysisParameters extends JPanel {
         // Overlap = (window - step) * 100 / window. For example, window 1024 and step 256 give
         // 75.000 %.
         overlaps = ftNframes + " frames at step size " + ftStepSamples + " = " + String.format("%.3f", ((double) windowWidth - ftStepSamples) * 100.0 / windowWidth)
-                + " % overlap covering " + Utils.formatShortTime(Utils.convertFramesToSecs(ftNframes, rawWave.getSampleRate(), expandedWindowWidth, ftStepSamples)) + ".\n";
+                + " % overlap covering " + Utils.formatShortTime(Utils.convertFramesToSecs(ftNframes, rawWave.getSampleRate(), windowWidth, ftStepSamples)) + ".\n";
       }
-      double windowDuration = (double) expandedWindowWidth / (double) rawWave.getSampleRate();
+      double windowDuration = (double) analysis.getFtInputPanel().getWindowSize() / (double) rawWave.getSampleRate();
       // Resolution is the sample rate divided by the expanded width. For example, 44100 / 4096
       // gives 10.767 Hz.
       String resolution = "Frequency resolution: " + String.format("%.3f", (double) rawWave.getSampleRate() / (double) expandedWindowWidth) + " Hz.\n";
@@ -2706,8 +2709,8 @@ class AnalysisParameters extends JPanel {
 
     /**
      * Shows the parameter fields that match the chosen window function. Only "Rife-Vincent II"
-     * uses the second field. Double values go through decimalFormat; integer ranks and the
-     * side-lobe level are shown with String.valueOf.
+     * uses the second field. Double values, the side-lobe level among them, go through
+     * decimalFormat; integer ranks are shown with String.valueOf.
      */
     private void ftWindowParameter(String functionName) {
         switch (functionName) {
@@ -2781,7 +2784,7 @@ class AnalysisParameters extends JPanel {
                 ftParameter2Label.setText("Sidelobe -dB");
                 ftParameter2Label.setToolTipText(ftRV2Parameter2Tip);
                 ftParameter2Label.setVisible(true);
-                ftParameter2Field.setText(String.valueOf(rv2SideLobe));
+                ftParameter2Field.setText(decimalFormat.format(rv2SideLobe));
                 ftParameter2Field.setToolTipText(ftRV2Parameter2Tip);
                 ftParameter2Field.setVisible(true);
                 return;
@@ -2851,11 +2854,15 @@ class AnalysisParameters extends JPanel {
 		double[] soundIn = rawWave.getAudioLin();
 				
 		//get the playable soundToPlay as byte[]
-		int lengthToPlay = (endFrame - startFrame + 1) * rawWave.getConvertedBytesPerChannel();
+		int lengthToPlay = (endFrame - startFrame) * rawWave.getConvertedBytesPerChannel();
 
-		// An end at or before the start (for example marks set in reverse order) plays nothing;
-		// outClip is already null at this point.
-		if (lengthToPlay <= 0) return;  //prevent zero array
+		// An end at or before the start (for example marks set in reverse order) plays nothing and
+		// the button goes back to play; outClip is already null at this point.
+		if (lengthToPlay <= 0) {  //prevent zero array
+			buttonPlayPause.setText(play);
+			currentAudioState = AudioState.STOPPED;
+			return;
+		}
 
 		byte[] soundToPlay = new byte[lengthToPlay];
 		int outIdx = 0;
@@ -3304,7 +3311,7 @@ class AnalysisParameters extends JPanel {
 	public double getCZTfN() { return cztFmax; }
 	public double getCZTdeltaF() { return cztDeltaF; }
 	public int getCZTnF() { return cztSteps; }
-	public boolean getFFTWindowDetail() { return ftWindowDetailButton.isSelected(); }
+	public boolean getFFTWindowDetail() { return infoWindow != null && infoWindow.isVisible(); }
 	public int getDecaySpan() { return (Integer) decaySpanSpinner.getValue(); }
 	public AnalyInterpolationPanel getInterpolationPanel() { return intPanel; }
 	public AnalyViewPanel getViewPanel() { return viewPanel; }
@@ -3371,8 +3378,8 @@ class AnalysisParameters extends JPanel {
 	public void waveFromSynthesis(byte[] sound, int sampleRate, int sampleSize) {
 		channelLeftButton.setSelected(true);
 
-		// Only slot 0 is filled. Any other frames stay null.
-		freqResults = new SpectrumBinList[ftNframes];
+		// One empty list, so no frame is left null.
+		freqResults = new SpectrumBinList[1];
 		freqResults[0] = new SpectrumBinList();
 		windowFunction = null;
 		ftWindowBox.setSelectedIndex(0);

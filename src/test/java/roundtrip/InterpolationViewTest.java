@@ -148,6 +148,20 @@ class InterpolationViewTest {
 		assertEquals(-50, Double.parseDouble(threshold.getText()));
 	}
 
+	/** The Start Bin spinner clears the peaks before a file is open and after the transform type changes. */
+	@Test
+	void startBinBeforeAFileAndAfterATypeChange() throws Exception {
+		d = new UserDriver();
+		UserDriver.run(() -> UserDriver.tip(d.params, JSpinner.class, "Set the bin from").setValue(3));
+		d.close();
+		open(onBin(10.3, 1000));
+		transform("Hann");
+		find(0, 2, 0, "100");
+		d.click(d.button("CZT"));
+		UserDriver.run(() -> UserDriver.tip(d.params, JSpinner.class, "Set the bin from").setValue(3));
+		assertEquals("", UserDriver.field(d.params, "The peak frequencies").getText());
+	}
+
 	@Test
 	void interpolationFormulas() throws Exception {
 		// sines on bins, rectangular window: 1000 3000 2000 at bins 49 to 51, 1000 1500 at 120 and 121
@@ -235,8 +249,7 @@ class InterpolationViewTest {
 	private void assertPeaks(String method, double[] expect, double hzTol, double ampTol, UserDriver.Answer... answers)
 			throws Exception {
 		AnalyInterpolationPanel ip = d.params.getInterpolationPanel();
-		// the method box is the panel's only combo box (its tool tip went to a replaced instance)
-		UserDriver.run(() -> UserDriver.find(ip, JComboBox.class, c -> true).setSelectedItem(method));
+		UserDriver.run(() -> UserDriver.tip(ip, JComboBox.class, "Select the interpolation").setSelectedItem(method));
 		d.click(UserDriver.button(ip, "Interpolate", 0), answers);
 		String text = d.results();
 		String list = text.substring(text.indexOf("Interpolated peaks (" + method + "):\n"), text.indexOf("DECAY"));

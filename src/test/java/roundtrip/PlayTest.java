@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Playing the wave through the stand-in sound device of stubs/asound.conf, which writes what is
- * played to a raw file: mono, signed 16 bit little endian, no header. play() adds one zero sample.
+ * played to a raw file: mono, signed 16 bit little endian, no header.
  */
 class PlayTest {
 	static final File RAW = new File("/tmp/roundtrip-sound.raw");
@@ -70,9 +70,9 @@ class PlayTest {
 		return s;
 	}
 
-	/** The file's samples from..to-1 and the zero that play() adds. */
+	/** The file's samples from..to-1. */
 	short[] expected(int from, int to) {
-		short[] s = new short[to - from + 1];
+		short[] s = new short[to - from];
 		for (int i = from; i < to; i++) s[i - from] = (short) Math.round(wave[i]);
 		return s;
 	}
@@ -119,13 +119,13 @@ class PlayTest {
 		assertEquals(-1, ftInput().getAudioCursor());
 		assertEquals(PLAY, play.getText());
 		assertFalse(stop.isEnabled());
-		assertArrayEquals(expected(0, RATE), played(RATE + 1));
+		assertArrayEquals(expected(0, RATE), played(RATE));
 
 		// Volume 10: played to the end by itself, about -20 dB lower
 		UserDriver.run(() -> volume.setValue(10));
 		RAW.delete();
 		d.click(play);
-		double dB = 20 * Math.log10(rms(played(RATE + 1)) / rms(expected(0, RATE)));
+		double dB = 20 * Math.log10(rms(played(RATE)) / rms(expected(0, RATE)));
 		assertEquals(-20, dB, 0.5);
 	}
 

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
@@ -80,6 +81,37 @@ class PropertiesTest {
 		assertEquals(2, d.messages.size());
 		assertTrue(UserDriver.onEdt(() -> Arrays.stream(Window.getWindows())
 				.noneMatch(w -> w instanceof JDialog && w.isShowing())), "a further message is open");
+	}
+
+	/** In a comma locale what a field shows reads back the same: threshold, harmonics From after import, side lobe. */
+	@Test
+	void commaLocaleReadsBackWhatItShows(@TempDir File dir) throws Exception {
+		Locale locale = Locale.getDefault();
+		d.close();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			d = new UserDriver();
+			AnalysisParameters p = d.params;
+			JTextField threshold = UserDriver.field(p, "<html>The minimum amplitude");
+			d.type(threshold, "0,5");
+			d.type(threshold, threshold.getText());
+			assertEquals(0.5, p.getInterpolationPanel().getThreshold());
+
+			JTextField from = UserDriver.field(p, "Set the frequency of the first");
+			d.click(d.button("Harmonics"));
+			d.type(from, "433,89");
+			File props = new File(dir, "p.properties");
+			d.click(d.button("Export Parameters"), UserDriver.choose(props));
+			d.type(from, "100");
+			d.click(d.button("Import Parameters"), UserDriver.choose(props));
+			d.type(from, from.getText());
+			assertEquals(433.89, p.getViewPanel().getFundamental());
+
+			d.run(() -> combo(p, "Select the window function").setSelectedItem("Rife-Vincent II"));
+			assertEquals(60, p.getFFTparameter2Value());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	/** Sets every exported setting as a user does; sets 0 and 1 differ in each. */

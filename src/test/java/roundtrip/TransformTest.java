@@ -59,6 +59,7 @@ class TransformTest {
 		d = new UserDriver();
 		choose("Hann");
 		JLabel label = details("Hann");
+		assertTrue(d.params.getFFTWindowDetail());
 		assertTrue(label.getText().endsWith("1000 samples"), label.getText());
 		// the plot's blue line starts at 0, the bottom of the plot
 		BufferedImage im = UserDriver.paint(label.getParent());
@@ -149,8 +150,8 @@ class TransformTest {
 
 		// the Frames field cuts a count that runs past the end back to one that fits
 		d.type(field("Set the number of analysis frames"), "200", d.ok());
-		int n = d.params.getFtNframes();
-		assertTrue(n < 200 && (n - 1) * 500 + 441 < SINE.length);
+		// 175 steps of 500 and a window of 441 end at 87941, inside the 88200 samples; one more does not
+		assertEquals(176, d.params.getFtNframes());
 		// 10 frames of 83701 samples would end one sample past the file: refused, nothing runs
 		d.type(field("Set the number of analysis frames"), "10");
 		marks(83701);
