@@ -132,7 +132,7 @@ class AnalySpectrumPlotPanel extends JPanel {
 		firstBin = (int) Math.max(0, Math.floor(startBin));
 		lastBin = (int) Math.min(nBins - 1, Math.ceil(startBin + visibleBins));
 
-		if (analysisParams.getFTdORf() == FourierTransform.FTtype.CZT) {
+		if (analysisParams.getFTtype() == FourierTransform.FTtype.CZT) {
 			f0 = analysisParams.getCZTf0();
 			deltaF = analysisParams.getCZTdeltaF();
 		} else {

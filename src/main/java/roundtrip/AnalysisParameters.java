@@ -468,7 +468,7 @@ class AnalysisParameters extends JPanel {
     private JProgressBar[] ftProgressBars; // For display of calculating progress
   private int nUsedProcessors;  //number of actual processors or frames in Averaged or STFT
   // Used to share parameters to AnalysisWindow class after FFT
-  private FourierTransform.FTtype dFTfFTcZT;
+  private FourierTransform.FTtype currentFTtype;
     /**
      * These start equal to defaultCZTf0, defaultCZTfMax, defaultCZTdeltaF and defaultCZTnSteps.
      * Keep the two sets in step if either changes.
@@ -655,36 +655,36 @@ class AnalysisParameters extends JPanel {
       if (e.getSource() == dftButton) {
         // Zoom and pan are reset only when the transform type actually changes, so clicking the
         // selected button again keeps the view.
-        if (dFTfFTcZT != FourierTransform.FTtype.DFT)
+        if (currentFTtype != FourierTransform.FTtype.DFT)
           resetZoomPan = true;
         // Switching between CZT and DFT/FFT in either direction replaces the results with a fresh
         // array holding one empty list, so no frame is left null. Switching between DFT and FFT
         // keeps the existing results.
-        if (dFTfFTcZT == FourierTransform.FTtype.CZT) {
+        if (currentFTtype == FourierTransform.FTtype.CZT) {
           freqResults = new SpectrumBinList[1];
           freqResults[0] = new SpectrumBinList();
         }
-        dFTfFTcZT = FourierTransform.FTtype.DFT;
+        currentFTtype = FourierTransform.FTtype.DFT;
         enDisableCZT(false);
       }
       else if (e.getSource() == fftButton) {
-        if (dFTfFTcZT != FourierTransform.FTtype.FFT)
+        if (currentFTtype != FourierTransform.FTtype.FFT)
           resetZoomPan = true;
-        if (dFTfFTcZT == FourierTransform.FTtype.CZT) {
+        if (currentFTtype == FourierTransform.FTtype.CZT) {
           freqResults = new SpectrumBinList[1];
           freqResults[0] = new SpectrumBinList();
         }
-        dFTfFTcZT = FourierTransform.FTtype.FFT;
+        currentFTtype = FourierTransform.FTtype.FFT;
         enDisableCZT(false);
       }
       else if (e.getSource() == cztButton) {
-        if (dFTfFTcZT != FourierTransform.FTtype.CZT)
+        if (currentFTtype != FourierTransform.FTtype.CZT)
           resetZoomPan = true;
-        if (dFTfFTcZT == FourierTransform.FTtype.DFT || dFTfFTcZT == FourierTransform.FTtype.FFT) {
+        if (currentFTtype == FourierTransform.FTtype.DFT || currentFTtype == FourierTransform.FTtype.FFT) {
           freqResults = new SpectrumBinList[1];
           freqResults[0] = new SpectrumBinList();
         }
-        dFTfFTcZT = FourierTransform.FTtype.CZT;
+        currentFTtype = FourierTransform.FTtype.CZT;
         enDisableCZT(true);
       }
       else {
@@ -1471,7 +1471,7 @@ class AnalysisParameters extends JPanel {
 		dftButton.setSelected(true);
 		// The FT type is set directly along with the default button, because the type listener
 		// runs only on a click.
-		dFTfFTcZT = FourierTransform.FTtype.DFT;
+		currentFTtype = FourierTransform.FTtype.DFT;
 		enDisableCZT(false);  // the CZT fields
 		ftFilterDCbox.setSelected(false);
 		// now that the buttons are instantiated they can be referenced in the logic
@@ -1659,7 +1659,7 @@ class AnalysisParameters extends JPanel {
 					// writes only the header lines. A request for 0 bins writes all held bins.
 					int nBins = expToSynthBins == 0 ? freqResults[0].getSize() : Math.min(expToSynthBins, freqResults[0].getSize());
 					String freq = "";
-					if (dFTfFTcZT == FourierTransform.FTtype.CZT) {
+					if (currentFTtype == FourierTransform.FTtype.CZT) {
 						freq = String.format(here, "%f", cztF0);
 					} else {
 						// The cast keeps the division in floating point. For example, 48000 /
@@ -1813,9 +1813,9 @@ class AnalysisParameters extends JPanel {
 
                 String ftType = analysisProperties.getStringProperty( Name.FT_DFT_FFT_CZT);
                 switch (ftType) {
-                    case "DFT": dftButton.setSelected(true); dFTfFTcZT = FourierTransform.FTtype.DFT; enDisableCZT(false); break;
-                    case "FFT": fftButton.setSelected(true); dFTfFTcZT = FourierTransform.FTtype.FFT; enDisableCZT(false); break;
-                    case "CZT": cztButton.setSelected(true); dFTfFTcZT = FourierTransform.FTtype.CZT; enDisableCZT(true); break;
+                    case "DFT": dftButton.setSelected(true); currentFTtype = FourierTransform.FTtype.DFT; enDisableCZT(false); break;
+                    case "FFT": fftButton.setSelected(true); currentFTtype = FourierTransform.FTtype.FFT; enDisableCZT(false); break;
+                    case "CZT": cztButton.setSelected(true); currentFTtype = FourierTransform.FTtype.CZT; enDisableCZT(true); break;
                     default:
                         JOptionPane.showMessageDialog(mainGUI, "Invalid FT type in properties  " + analysisProperties.getStringProperty(Name.FT_DFT_FFT_CZT));
                 }
@@ -2020,7 +2020,7 @@ class AnalysisParameters extends JPanel {
                 analysisProperties.setDoubleProperty( Name.RV2SIDELOBE, rv2SideLobe);
                 analysisProperties.setIntProperty( Name.RV3RANK, rv3Rank);
                 
-                analysisProperties.setStringProperty( Name.FT_DFT_FFT_CZT, dFTfFTcZT.toString()); // the enum, not the long name
+                analysisProperties.setStringProperty( Name.FT_DFT_FFT_CZT, currentFTtype.toString()); // the enum, not the long name
                 analysisProperties.setIntProperty( Name.FT_ZERO_PAD, (int)zeroPadSpinner.getValue());
                 analysisProperties.setDoubleProperty( Name.FT_CZT_FO, cztF0);
                                             
@@ -2079,7 +2079,7 @@ class AnalysisParameters extends JPanel {
                 // CZT sends its own start frequency and step count. The other transforms send the
                 // input panel's fundamental and the user-chosen bin count. Only the first frame's
                 // results are sent.
-                if (dFTfFTcZT == FourierTransform.FTtype.CZT) {
+                if (currentFTtype == FourierTransform.FTtype.CZT) {
                 	freq = cztF0;
                 	nBins = cztSteps;
                 } else {
@@ -2314,7 +2314,7 @@ class AnalysisParameters extends JPanel {
     // This is created last, after the controls are disabled, because it is handed the progress
     // bars built above.
     ourFTrunner = new FTrunner(analysisParamsObject, analysis.getFtInputPanel().getMark1Samples(), analysis.getFtInputPanel().getWindowSize(),
-            nFrames, ftStepSamples, ftProgressBars, dFTfFTcZT, currentFTcombine);
+            nFrames, ftStepSamples, ftProgressBars, currentFTtype, currentFTcombine);
   }
 
   // Validate the parameters and set if told to
@@ -2491,7 +2491,7 @@ class AnalysisParameters extends JPanel {
 
       String expandedSize = "";
 
-      if (dFTfFTcZT == FourierTransform.FTtype.FFT)
+      if (currentFTtype == FourierTransform.FTtype.FFT)
         expandedSize = "FFT/CZT Expanded Window: " + expandedWindowWidth + " samples = "
                 + Utils.formatShortTime(Utils.convertSamplesToSecs(expandedWindowWidth, rawWave.getSampleRate())) + ".\n";
       String functionString = "Window Function: " + functionName;
@@ -2519,7 +2519,7 @@ class AnalysisParameters extends JPanel {
         harmonics = "Harmonics from " + viewPanel.getFundamental() + " Hz\n";
       }
       String cztParameters = "";
-      if (dFTfFTcZT == FourierTransform.FTtype.CZT) {
+      if (currentFTtype == FourierTransform.FTtype.CZT) {
         cztParameters = "";
         cztParameters = "Starting Frequency: " + Utils.niceK(cztF0, 3) +
                 " Hz, End Freq.: " + Utils.niceK(cztFmax, 3) + " Hz, Delta F: " + Utils.niceK(cztDeltaF, 3) + " Hz, "
@@ -3083,11 +3083,11 @@ class AnalysisParameters extends JPanel {
 		
 	//FT Title
 		String transformTitle = "";
-		if (dFTfFTcZT == FourierTransform.FTtype.FFT)
+		if (currentFTtype == FourierTransform.FTtype.FFT)
 			transformTitle = "FAST FOURIER TRANSFORM";
-		if (dFTfFTcZT == FourierTransform.FTtype.DFT)
+		if (currentFTtype == FourierTransform.FTtype.DFT)
 			transformTitle = "DISCRETE FOURIER TRANSFORM";
-		if (dFTfFTcZT == FourierTransform.FTtype.CZT)
+		if (currentFTtype == FourierTransform.FTtype.CZT)
 			transformTitle = "CHIRP Z-TRANSFORM";
 		if (currentFTcombine == FTcombine.FTaveraged) 
 			transformTitle = transformTitle + " - AVERAGED";
@@ -3301,7 +3301,7 @@ class AnalysisParameters extends JPanel {
 	public String getRawFFTWindowParameter2() { return ftParameter2Field.getText(); }
 	public double getFFTparameter1Value() { return ftWindowParameter1; }
 	public double getFFTparameter2Value() { return ftWindowParameter2; }
-	public FourierTransform.FTtype getFTdORf() { return dFTfFTcZT; }
+	public FourierTransform.FTtype getFTtype() { return currentFTtype; }
 	public FTcombine getFTcombine() { return currentFTcombine; }
 	public int getFtStepSamples() { return ftStepSamples; }
 	public void setStftStepSamples(int samplesIn) { ftStepSamples = samplesIn; stepSamplesField.setText(String.valueOf(samplesIn));}
@@ -3361,7 +3361,7 @@ class AnalysisParameters extends JPanel {
 		double startFreq = 0.0, freqDelta = 0.0;
 		// CZT bins start at f0 and step by deltaF. With the defaults, bin 3 is 100 + 3 * 1.0 = 103
 		// Hz.
-		if(getFTdORf() == FourierTransform.FTtype.CZT) { 
+		if(getFTtype() == FourierTransform.FTtype.CZT) { 
 			startFreq = getCZTf0(); 
 			freqDelta = getCZTdeltaF();
 		}

@@ -199,7 +199,7 @@ class PropertiesTest {
 			s.put("note", v.getTemperaments().getNoteFrequency(61));
 			s.put("window parameter", p.getFFTparameter1Value());
 			s.put("window values", Arrays.hashCode(p.getFFTWindowFunction()));
-			s.put("FT type", p.getFTdORf());
+			s.put("FT type", p.getFTtype());
 			s.put("CZT", List.of(p.getCZTf0(), p.getCZTfN(), p.getCZTdeltaF(), p.getCZTnF()));
 			s.put("scale", p.getFtLinLog());
 			s.put("combine", p.getFTcombine());
