@@ -346,7 +346,7 @@ import javax.swing.border.TitledBorder;
             	JTextField field = (JTextField) event.getSource();
             	// now extract the value
             	
-            	boolean f0OK = true;
+            	boolean aOK = true;
             	Number tmp = 0;
             	double tmp2=defaultA;
             	try {
@@ -356,23 +356,23 @@ import javax.swing.border.TitledBorder;
             		JOptionPane.showMessageDialog(ourPanel, "Invalid number in A");
             		// On a parse failure freqA keeps its previous value; the field keeps the
             		// rejected text.
-            		f0OK = false;
+            		aOK = false;
             	}
             	
             	
             	
-            	if(f0OK) {
+            	if(aOK) {
 
             		tmp2=tmp.doubleValue();
             		
             		// Zero and negative values are rejected, leaving freqA unchanged.
             		if(tmp2 <= 0.0) {
             			JOptionPane.showMessageDialog(ourPanel, "A must be greater than 0");
-            			f0OK = false;
+            			aOK = false;
             		}
             	}
             	
-            	if(f0OK) {
+            	if(aOK) {
             		// that's okay.  Got it.
             		freqA=tmp2;
             		// Keeps the temperaments' reference pitch in step with freqA.
@@ -422,7 +422,7 @@ import javax.swing.border.TitledBorder;
             	JTextField field = (JTextField) event.getSource();
             	// now extract the value
             	
-            	boolean f0OK = true;
+            	boolean fundamentalOK = true;
             	Number tmp = 0;
             	double tmp2=defaultFundamental;
             	try {
@@ -430,19 +430,19 @@ import javax.swing.border.TitledBorder;
             	} catch(Exception ex) {
             		
             		JOptionPane.showMessageDialog(ourPanel, "Invalid number in first Harmonic");
-            		f0OK = false;
+            		fundamentalOK = false;
             	}
 
-            	if(f0OK) {
+            	if(fundamentalOK) {
             		tmp2=tmp.doubleValue();
             		
             		if(tmp2 <= 0.0) {
             			JOptionPane.showMessageDialog(ourPanel, "First Harmonic must be greater than 0");
-            			f0OK = false;
+            			fundamentalOK = false;
             		}
             	}
             	
-            	if(f0OK) {
+            	if(fundamentalOK) {
             		// Unlike A, the fundamental is held only here; nothing else is updated.
             		fundamental = tmp2;
             	}

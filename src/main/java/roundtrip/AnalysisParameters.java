@@ -277,7 +277,7 @@ class AnalysisParameters extends JPanel {
     private JRadioButton ftLinButton = new JRadioButton("Lin");
     private String ftLinButtonTip = "Show spectrum on linear amplitude scale";
     private JRadioButton ftLogFSButton = new JRadioButton("Log FS");
-    private String ftLogAbsButtonTip = "Show spectrum on a decibels full scale, i.e. "
+    private String ftLogFSButtonTip = "Show spectrum on a decibels full scale, i.e. "
     		+ "relative to the maximum possible amplitude for the sample size";
     private JRadioButton ftLogRelButton = new JRadioButton("Log Rel.");
     private String ftLogRelButtonTip = "Show the spectrum on a logarithmic dB scale "
@@ -289,7 +289,7 @@ class AnalysisParameters extends JPanel {
     private String ftAveragedtip = "Selects an average of multiple overlapping DFTs or FFTs. "
     		+ "Set the number of Frames and the Step between frames";
     private JRadioButton ftStftButton = new JRadioButton("STFT");
-    private String ftSftTip = "Selects a Short Time Fourier Transform. "
+    private String ftStftTip = "Selects a Short Time Fourier Transform. "
     		+ "Set the number of Frames and the Step between frames";
     private JPanel ftFramesPanel = new JPanel(flowLayoutLeft);
 		//STFT parameters
@@ -754,24 +754,24 @@ class AnalysisParameters extends JPanel {
           cztF0 = tmp2;
       }
       else if (field == deltaField) {
-        boolean f0OK = true;
+        boolean deltaOK = true;
         Number tmp = 0;
         double tmp2 = 1.0;
         try {
           tmp = genFormat.parse(field.getText());
         } catch (Exception n) {
           JOptionPane.showMessageDialog(mainGUI, "Invalid number in CZT delta F");
-          f0OK = false;
+          deltaOK = false;
         }
-        if (f0OK) {
+        if (deltaOK) {
           tmp2 = tmp.doubleValue();
           // A step of zero passes this check. Only negative steps are refused.
           if (tmp2 < 0.0) {
             JOptionPane.showMessageDialog(mainGUI, "CZT delta F cannot be less than 0.0");
-            f0OK = false;
+            deltaOK = false;
           }
         }
-        if (f0OK)
+        if (deltaOK)
           cztDeltaF = tmp2;
       }
       else if (field == fMaxField) {
@@ -1015,7 +1015,7 @@ class AnalysisParameters extends JPanel {
 		ftWindowDetailButton.setToolTipText(ftWindowDetailButtonTip);		
 		ftSingleButton.setToolTipText(ftSingleTip);
 		ftAveragedButton.setToolTipText(ftAveragedtip);
-		ftStftButton.setToolTipText(ftSftTip);			
+		ftStftButton.setToolTipText(ftStftTip);			
 		dftButton.setToolTipText(dftButtonTip);
 		fftButton.setToolTipText(fftButtonTip);
 		cztButton.setToolTipText(cztButtonTip);
@@ -1028,7 +1028,7 @@ class AnalysisParameters extends JPanel {
 		cztStepsLabel.setToolTipText(cztStepsTip);
 		ftFilterDCbox.setToolTipText(ftFilterDCTip);
 		ftLinButton.setToolTipText(ftLinButtonTip);
-		ftLogFSButton.setToolTipText(ftLogAbsButtonTip);
+		ftLogFSButton.setToolTipText(ftLogFSButtonTip);
 		ftLogRelButton.setToolTipText(ftLogRelButtonTip);
 
 		buttonAnalyse.setToolTipText(analyseTip);
@@ -1370,7 +1370,7 @@ class AnalysisParameters extends JPanel {
 				decayProgress.setMillisToDecideToPopup(100);
 				decayProgress.setMillisToPopup(500);
 				decayWorker = new DecayWorker();
-				decayWorker.addPropertyChangeListener(new workPropertyChange());
+				decayWorker.addPropertyChangeListener(new WorkPropertyChange());
 				decayWorker.execute();
 			}
 		});
@@ -1744,8 +1744,8 @@ class AnalysisParameters extends JPanel {
                 viewPanel.setShowNotes(analysisProperties.getBooleanProperty(Name.SHOW_NOTES));
                 viewPanel.setShowHarmonics(analysisProperties.getBooleanProperty(Name.SHOW_HARMONICS));
                 viewPanel.setFundamental(analysisProperties.getDoubleProperty(Name.HARMONICS_FROM));
-                String temprament = analysisProperties.getStringProperty(Name.TEMPERAMENT);
-                viewPanel.setSelectedTemperament(temprament); 
+                String temperament = analysisProperties.getStringProperty(Name.TEMPERAMENT);
+                viewPanel.setSelectedTemperament(temperament); 
                 double freqOfA = analysisProperties.getDoubleProperty(Name.FREQ_OF_A);
                 viewPanel.setFreqA(freqOfA);
                 viewPanel.setShowInput(analysisProperties.getBooleanProperty(Name.SHOW_INPUT));
@@ -1788,7 +1788,7 @@ class AnalysisParameters extends JPanel {
                 String wFunction = analysisProperties.getStringProperty( Name.FT_WINDOW_FUNCTION);
                 // A window-function name that is not in the combo box gives a negative index.
                 // After the warning, index 0 is used instead.
-                int idx = getIndexOfWindowFuntion( wFunction);
+                int idx = getIndexOfWindowFunction( wFunction);
                 if (idx < 0) {
                     JOptionPane.showMessageDialog(mainGUI, "Invalid window function in properties " + analysisProperties.getStringProperty(Name.FT_WINDOW_FUNCTION));
                     idx = 0;
@@ -3289,7 +3289,7 @@ class AnalysisParameters extends JPanel {
 	/**
 	 * Returns -1 when the name is not in the list. The name must not be null.
 	 */
-	private int getIndexOfWindowFuntion(String name) {
+	private int getIndexOfWindowFunction(String name) {
 		for(int i = 0; i < WindowFunction.windowNames.length; i++) 
 			if(name.equals(WindowFunction.windowNames[i])) return i; 
 		return -1;
@@ -3398,7 +3398,7 @@ class AnalysisParameters extends JPanel {
 		buttonReread.setEnabled(false);
 	}
 
-	private class workPropertyChange implements PropertyChangeListener {
+	private class WorkPropertyChange implements PropertyChangeListener {
 		public void propertyChange(PropertyChangeEvent event) {
 			decayProgress.setProgress(soFar);
 			decayProgress.setNote(String.format("Completed %d%%.\n", soFar));
