@@ -434,7 +434,7 @@ class AnalysisParameters extends JPanel {
     /**
      * Starts equal to defaultExpBins (50).
      */
-    private int expToSynthBins = 50;
+    private int expToSynthBins = defaultExpBins;
     private FTrunner ourFTrunner; // Does the actual transform calculation
 
     // Window function calculation
@@ -471,12 +471,11 @@ class AnalysisParameters extends JPanel {
   private FourierTransform.FTtype currentFTtype;
     /**
      * These start equal to defaultCZTf0, defaultCZTfMax, defaultCZTdeltaF and defaultCZTnSteps.
-     * Keep the two sets in step if either changes.
      */
-    private double cztF0 = 100;
-    private double cztFmax = 110;
-    private double cztDeltaF = 1;
-    private int cztSteps = 100;
+    private double cztF0 = defaultCZTf0;
+    private double cztFmax = defaultCZTfMax;
+    private double cztDeltaF = defaultCZTdeltaF;
+    private int cztSteps = defaultCZTnSteps;
 	// FT Methods
 	private FTcombine currentFTcombine;
     private SpectrumScale currentSpectrumScale;
@@ -559,7 +558,7 @@ class AnalysisParameters extends JPanel {
       JTextField field = (JTextField) f.getSource();
       if (field == stepSamplesField) {
         // make sure the step size is at least 1 sample
-        int tmp = 50;
+        int tmp = defaultStepSamples;
         boolean stepOK = true;
         try {
           tmp = Integer.parseInt(field.getText());
@@ -577,7 +576,7 @@ class AnalysisParameters extends JPanel {
       }
       else if (field == nFramesField) {
         // make sure the number of frames is at least 2
-        int tmp = 2;
+        int tmp = defaultnFrames;
         boolean framesOK = true;
         try {
           tmp = Integer.parseInt(field.getText());
@@ -1496,17 +1495,17 @@ class AnalysisParameters extends JPanel {
 
 		// Initial CZT range: 100 to 110 with a step of 1. The provisional 100 steps are replaced
 		// at once by calculateCZTsteps from these field values.
-		cztF0 = 100d;
+		cztF0 = defaultCZTf0;
 		f0Field.setText(decimalFormat.format(cztF0));
 		f0Field.addFocusListener(cztFieldListener);
-		cztDeltaF = 1d;
+		cztDeltaF = defaultCZTdeltaF;
 		deltaField.setText(decimalFormat.format(cztDeltaF));
 		deltaField.addFocusListener(cztFieldListener);
-		cztFmax = 110d;
+		cztFmax = defaultCZTfMax;
 		fMaxField.setText(decimalFormat.format(cztFmax));
 		fMaxField.addFocusListener(cztFieldListener);
 
-		cztSteps = 100;
+		cztSteps = defaultCZTnSteps;
 		cztSteps = calculateCZTsteps();
 		cztStepsLabel.setText("=" + String.valueOf(cztSteps) + " steps");
 		cztPanel.add(f0Label);
@@ -1564,13 +1563,13 @@ class AnalysisParameters extends JPanel {
 
 		// Setting ftNframes here does not resize freqResults, which was sized earlier in this
 		// constructor from the value ftNframes held then.
-		ftNframes = 2;
+		ftNframes = defaultnFrames;
 		nFramesField.setText(String.valueOf(ftNframes));        // initial contents
 		nFramesField.setHorizontalAlignment(JTextField.LEFT);
 		nFramesField.setCaretPosition(0); // looks better at start
 		nFramesField.addFocusListener(stftFieldListener); 
 
-		ftStepSamples = 50;
+		ftStepSamples = defaultStepSamples;
 		stepSamplesField.setText(String.valueOf(ftStepSamples));        // initial contents
 		stepSamplesField.setHorizontalAlignment(JTextField.LEFT);
 		stepSamplesField.setCaretPosition(0); // looks better at start
@@ -2100,7 +2099,7 @@ class AnalysisParameters extends JPanel {
             }
         });
        
-        expToSynthBins = 50;
+        expToSynthBins = defaultExpBins;
         expToSynthNum.setColumns(4);
         expToSynthNum.setText(String.valueOf(expToSynthBins)); // initial contents
         expToSynthNum.setHorizontalAlignment(JTextField.LEFT);
@@ -3252,8 +3251,8 @@ class AnalysisParameters extends JPanel {
 	 * the new span marks the analysis stale.
 	 */
 	private double updateDuration() {
-		int sRate = 44000;
-		int winSize = 1000;
+		int sRate = defaultSampleRate;
+		int winSize = defaultWinSize;
 		if(analysis != null) {
 			sRate = analysis.getFtInputPanel().getSampleRate();
 			winSize = analysis.getFtInputPanel().getWindowSize();
