@@ -417,8 +417,6 @@ class AnalyInterpolationPanel extends JPanel {
 						double delta    = alpha / (1 + (alpha));
 						interpolatedBin = midBin + delta;
 						
-						int N  = spectra[i].getSize();
-						N = analysisParams.getFTrunner().getFFTexpandedSize();
 						if (rightAmp > midAmp) {
 							interpolatedAmpLin = Math.PI*(1-delta) * Math.abs(rightAmp)
 									/ Math.abs(Math.sin(Math.PI*(1-delta)));										

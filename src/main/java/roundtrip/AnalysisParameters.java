@@ -813,7 +813,7 @@ class AnalysisParameters extends JPanel {
         JOptionPane.showMessageDialog(mainGUI, "CZT end frequency must be greater than starting frequency.");
       }
       cztSteps = calculateCZTsteps();
-      cztStepsLabel.setText("=" + String.valueOf(cztSteps) + " steps");
+      cztStepsLabel.setText("=" + cztSteps + " steps");
 
     }
 
@@ -1507,7 +1507,7 @@ class AnalysisParameters extends JPanel {
 
 		cztSteps = defaultCZTnSteps;
 		cztSteps = calculateCZTsteps();
-		cztStepsLabel.setText("=" + String.valueOf(cztSteps) + " steps");
+		cztStepsLabel.setText("=" + cztSteps + " steps");
 		cztPanel.add(f0Label);
 		cztPanel.add(f0Field);
 		cztPanel.add(fNLabel);
@@ -1827,7 +1827,7 @@ class AnalysisParameters extends JPanel {
                 cztFmax = analysisProperties.getDoubleProperty(Name.FT_CZT_FN);
                 cztDeltaF = analysisProperties.getDoubleProperty(Name.FT_CZT_DF);
                 cztSteps = calculateCZTsteps();
-                cztStepsLabel.setText("=" + String.valueOf(cztSteps) + " steps");
+                cztStepsLabel.setText("=" + cztSteps + " steps");
                 ftFilterDCbox.setSelected(analysisProperties.getBooleanProperty(Name.FT_FILTER_DC));
                 
                 String linLog = analysisProperties.getStringProperty( Name.FT_LIN_LOGFS_LOGREL);
@@ -2505,10 +2505,10 @@ class AnalysisParameters extends JPanel {
         overlaps = ftNframes + " frames at step size " + ftStepSamples + " = " + String.format("%.3f", ((double) windowWidth - ftStepSamples) * 100.0 / windowWidth)
                 + " % overlap covering " + Utils.formatShortTime(Utils.convertFramesToSecs(ftNframes, rawWave.getSampleRate(), windowWidth, ftStepSamples)) + ".\n";
       }
-      double windowDuration = (double) analysis.getFtInputPanel().getWindowSize() / (double) rawWave.getSampleRate();
+      double windowDuration = (double) analysis.getFtInputPanel().getWindowSize() / rawWave.getSampleRate();
       // Resolution is the sample rate divided by the expanded width. For example, 44100 / 4096
       // gives 10.767 Hz.
-      String resolution = "Frequency resolution: " + String.format("%.3f", (double) rawWave.getSampleRate() / (double) expandedWindowWidth) + " Hz.\n";
+      String resolution = "Frequency resolution: " + String.format("%.3f", (double) rawWave.getSampleRate() / expandedWindowWidth) + " Hz.\n";
       String notes = "";
       if (viewPanel.getShowNotes()) {
         notes = "Notes temperament \"" + viewPanel.getSelectedTemperament() + "\" A = " + viewPanel.getFreqA() + " Hz\n";
@@ -2519,7 +2519,6 @@ class AnalysisParameters extends JPanel {
       }
       String cztParameters = "";
       if (currentFTtype == FourierTransform.FTtype.CZT) {
-        cztParameters = "";
         cztParameters = "Starting Frequency: " + Utils.niceK(cztF0, 3) +
                 " Hz, End Freq.: " + Utils.niceK(cztFmax, 3) + " Hz, Delta F: " + Utils.niceK(cztDeltaF, 3) + " Hz, "
                 + cztSteps + " steps.\n";
@@ -2531,7 +2530,7 @@ class AnalysisParameters extends JPanel {
       long mainEnd = System.nanoTime();
       long mainElapsedl = mainEnd - mainStart;
       // Nanoseconds are divided by 1e6 to give milliseconds.
-      double mainElapsed = ((double) mainElapsedl) / 1e6;
+      double mainElapsed = mainElapsedl / 1e6;
 
 
       ftResultText = "";
@@ -2608,12 +2607,12 @@ class AnalysisParameters extends JPanel {
                 avgWave = new double[analysis.getDecayInputPanel().getMark2Samples() -
                         analysis.getDecayInputPanel().getMark1Samples() +
                         1];
-                avgWaveAbsMax = 0.0D;
+                avgWaveAbsMax = 0.0;
                 int avgIdx = 0;
-                double sumX = 0.0D, sumY = sumX, sumXsq = sumX, sumYsq = sumX, sumXY = sumX;
+                double sumX = 0.0, sumY = 0.0, sumXsq = 0.0, sumYsq = 0.0, sumXY = 0.0;
                 int toDo = avgWave.length;
                 for (int i = avgStartFrame; i < avgEndFrame; ++i) {
-                    double tmpAvg = 0.0D;
+                    double tmpAvg = 0.0;
                     for (int j = -halfSpan; j <= halfSpan; ++j) {
                         if (decayProgress != null) {
                             if (decayProgress.isCanceled()) return;
@@ -2644,11 +2643,11 @@ class AnalysisParameters extends JPanel {
                 // In log mode the linear sums are discarded and the fit is redone over the dB
                 // values.
                 if (getAvgLinLog() == DecayLinLog.DECAY_LOG) {
-                    sumX = 0.0D;
-                    sumY = 0.0D;
-                    sumXsq = 0.0D;
-                    sumYsq = 0.0D;
-                    sumXY = 0.0D;
+                    sumX = 0.0;
+                    sumY = 0.0;
+                    sumXsq = 0.0;
+                    sumYsq = 0.0;
+                    sumXY = 0.0;
                     for (int i = 0; i < avgWave.length; ++i) {
                         if (decayProgress != null) {
                             if (decayProgress.isCanceled()) return;
@@ -2666,7 +2665,7 @@ class AnalysisParameters extends JPanel {
                         sumYsq += avgWave[i] * avgWave[i];
                         sumXY += (i * avgWave[i]);
                     }
-                    avgWaveAbsMax = 0.0D;
+                    avgWaveAbsMax = 0.0;
                     avgBtwMarks = sumY / avgWave.length;
                     avgBtwMarksText = ("Avg. between marks: " + String.format("%.2f", avgBtwMarks) + "dB");
                 }
@@ -2688,7 +2687,7 @@ class AnalysisParameters extends JPanel {
             else {
                 double time = (double) (analysis.getDecayInputPanel().getMark2Samples() -
                         analysis.getDecayInputPanel().getMark1Samples()) /
-                        (double) analysis.getDecayInputPanel().getSampleRate();
+                        analysis.getDecayInputPanel().getSampleRate();
                 // For example, an end/start ratio of 0.1 over 0.5 s gives -20 dB / 0.5 s = -40
                 // dB/s.
                 gradient = 20.0 * Math.log10(avgWave[avgWave.length - 1] / avgWave[0]) / time;
@@ -2869,7 +2868,7 @@ class AnalysisParameters extends JPanel {
 		// Each case writes the low byte first to match the little-endian format. For example, a
 		// 16-bit sample of -300 (0xFED4) becomes 0xD4, 0xFE.
 		for (int i = startFrame; i < endFrame; i++) {
-			Integer soundSample = (int) Math.round(soundIn[i]);
+			int soundSample = (int) Math.round(soundIn[i]);
 	    	switch (sampleSize) {
 	        case 8:
 	    		soundToPlay[outIdx] = (byte)(soundSample & 0xff);			    					
@@ -3016,7 +3015,6 @@ class AnalysisParameters extends JPanel {
 			
 			calculateWindowFunction();
 						
-			actualFilePath = myFilePath;
 			actualFilePath = rawWave.getInfoWindow().getFilename();
 			actualChannel = rawWave.getChannelActuallyRead();		
 		
@@ -3156,14 +3154,12 @@ class AnalysisParameters extends JPanel {
 	 */
 	private int calculateCZTsteps() {
 		//+1 because counting f0
-		int s = (int) Math.ceil((cztFmax-cztF0) / cztDeltaF) +1;
-		return s;
+		return (int) Math.ceil((cztFmax-cztF0) / cztDeltaF) +1;
 	}
 
 	private void enDisableLoop (boolean e) {
 		playLoopTimes.setEnabled(e);
 		playDurationSpinner.setEnabled(e);
-		playLoopTimes.setEnabled(e);
 	}
 
 	private void enDisableCZT (boolean e) {
@@ -3370,8 +3366,7 @@ class AnalysisParameters extends JPanel {
 			// size, so 44100 / 4096 gives about 10.77 Hz per bin.
 			freqDelta = (double)getAnalysisWindow().getFtInputPanel().getSampleRate() / getFTrunner().getFFTexpandedSize();
 		}
-		double freq = startFreq + (bin * freqDelta);
-		return freq;
+		return startFreq + (bin * freqDelta);
 	}
 
 	public void waveFromSynthesis(byte[] sound, int sampleRate, int sampleSize) {
@@ -3416,12 +3411,12 @@ class AnalysisParameters extends JPanel {
 		public void run() {
 			try {
 				long updateTime = 42L;  // about 24 fps
-				AnalysisParameters.this.audioCursor = 0;
+				audioCursor = 0;
 				int pos = 0;
 				// Polling ends only once the state is STOPPED. While PAUSED the loop keeps
 				// sleeping without moving the cursor.
-				while(AnalysisParameters.this.currentAudioState != AudioState.STOPPED) {
-					if(AnalysisParameters.this.currentAudioState == AudioState.PLAYING) {
+				while(currentAudioState != AudioState.STOPPED) {
+					if(currentAudioState == AudioState.PLAYING) {
 						if(outClip != null) pos = outClip.getFramePosition();
 						// The cursor stays where it is until playback has moved past frame 0.
 						if(pos > 0) {

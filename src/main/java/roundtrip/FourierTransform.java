@@ -150,6 +150,6 @@ class FourierTransform {
 
 	// pi df m^2 / fs
 	private static double chirpPhase(long m, double df, double fs) {
-		return Math.PI * df * (double) (m * m) / fs;
+		return Math.PI * df * (m * m) / fs;
 	}
 }

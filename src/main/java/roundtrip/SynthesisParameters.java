@@ -125,7 +125,7 @@ class SynthesisParameters extends JPanel {
 		statusLabel.setText(status);
 		buttonToAnalysis.setEnabled(true);
 
-		synthesisWindow.setWave(wave, (double)(1L << (sampleSize - 1)));
+		synthesisWindow.setWave(wave, 1L << (sampleSize - 1));
 		synthesisWindow.setVisible(true);
 	}
 }
