@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Finding and interpolating spectrum peaks (J15) and the view options (J16). */
+/** Finding and interpolating spectrum peaks, and the view options. */
 class InterpolationViewTest {
 	static final int RATE = 44100, N = 4096;
 	static final double BIN = (double) RATE / N;

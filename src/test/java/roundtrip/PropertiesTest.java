@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J14: Export Parameters writes the settings, Import Parameters brings them back. */
+/** Export Parameters writes the settings, Import Parameters brings them back. */
 class PropertiesTest {
 	private UserDriver d;
 

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1-J4 and J17: start, open, reread, file info and the analysis window's own controls. */
+/** Start, open, reread, file info and the analysis window's own controls. */
 class StartAndFileTest {
 	static final int RATE = 44100, N = 22050;
 

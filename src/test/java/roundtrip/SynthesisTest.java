@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J13: the spectrum sent to synthesis, and the synthesised wave sent back to analysis. */
+/** The spectrum sent to synthesis, and the synthesised wave sent back to analysis. */
 class SynthesisTest {
 	private UserDriver d;
 	private SynthesisParameters synth;

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs J7 to J12 on a 2 s WAV of a 1000 Hz sine of peak 10000, and the rules of the transform run. */
+/** Window functions, transforms, frames, scales and spectrum export on a 2 s WAV of a 1000 Hz sine of peak 10000, and the rules of the transform run. */
 class TransformTest {
 	static final int RATE = 44100;
 	static final double[] SINE = UserDriver.sine(10000, 1000, RATE, 2 * RATE);
