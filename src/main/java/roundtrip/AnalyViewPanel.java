@@ -6,7 +6,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -135,12 +134,10 @@ import javax.swing.border.TitledBorder;
 	// is the listener.
 	ourPanel = this;
 	
-	decimalFormat=new DecimalFormat("#.###");
 	// Displays use the default locale with at most 5 fraction digits and none forced; in an
 	// English locale 440.0 shows as "440" and 256.125 as "256.125".
 	decimalFormat = NumberFormat.getInstance(Locale.getDefault());
 	decimalFormat.setMaximumFractionDigits(5);
-	decimalFormat.setMinimumFractionDigits(1);
 	decimalFormat.setMinimumFractionDigits(0);
 	// set up the fields
 	

@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.time.LocalDateTime;
@@ -941,11 +940,9 @@ class AnalysisParameters extends JPanel {
 
 		panelsBorder = new LineBorder(Color.lightGray, 3);
 
-		decimalFormat = new DecimalFormat("#.###");		
 		// use the default locale for formatting
 		decimalFormat = NumberFormat.getInstance(Locale.getDefault());
 		decimalFormat.setMaximumFractionDigits(5);
-		decimalFormat.setMinimumFractionDigits(1);
 		decimalFormat.setMinimumFractionDigits(0);
 
 		intPanel = new AnalyInterpolationPanel(this);
@@ -971,7 +968,6 @@ class AnalysisParameters extends JPanel {
 		ftParameter2Field.setText(decimalFormat.format(ftWindowParameter2));
 		ourWindowFunction = new WindowFunction();
 
-		functionName = (String)ftWindowBox.getSelectedItem();
 		// A window function is built before any file is open, so windowFunction is non-null from
 		// the start. Width 5000 and parameters 1 and 60 are only initial values until a real
 		// window is calculated.
